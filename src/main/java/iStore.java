@@ -22,6 +22,12 @@ public class iStore extends MIDlet implements CommandListener
 	static MIDlet vservMidlet ;
 	static boolean isStartInstanceRunning = false;
 	static boolean isEndInstanceRunning = false;
+
+    public iStore()
+    {
+        constructorMainApp();
+    }
+
     public void startMainApp()
     {
         if(!started)
