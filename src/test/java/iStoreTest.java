@@ -122,8 +122,11 @@ public class iStoreTest implements EmulatorContext
 	{
 		Vector commands = screen().getCurrentUI().getCommandsUI();
 		for (int i = 0; i < commands.size(); i++)
-			if (((CommandUI) commands.elementAt(i)).getCommand().getLabel().equals(label))
-				return ((CommandUI) commands.elementAt(i)).getCommand();
+		{
+			Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (command.getLabel().equals(label))
+				return command;
+		}
 		return null;
 	}
 
