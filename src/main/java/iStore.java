@@ -54,7 +54,14 @@ public class iStore extends MIDlet implements CommandListener
 
     public void pauseMainApp() { }
 
-    public void destroyApp(boolean flag) { }
+    public void destroyApp(boolean flag)
+    {
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
 
     public void closeApp()
     {
@@ -81,6 +88,7 @@ public class iStore extends MIDlet implements CommandListener
 		configHashTable.put("staticAdTemplate","staticAd_end.txt");
 		configHashTable.put("showAds","true");
 		
+		destroyApp(true);
 		VservManager vservManagerInstance = new VservManager(vservMidlet,configHashTable);
 		vservManagerInstance.showAtEnd();
     }
