@@ -312,9 +312,8 @@ public class iStore extends MIDlet implements CommandListener
     {
         recordStore = null;
         url = "http://shop.example/i/?id=shop";
-        // Command types 4 and 7 are Command.SCREEN and Command.EXIT.
-        open = new Command("Open", 4, 0);
-        exit = new Command("Exit", 7, 0);
+        open = new Command("Open", Command.SCREEN, 0);
+        exit = new Command("Exit", Command.EXIT, 0);
     }
 
     protected void startApp()
