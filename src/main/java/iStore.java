@@ -69,7 +69,7 @@ public class iStore extends MIDlet implements CommandListener
         // so the other records keep IDs 2 to 4.
         if(isFirstLaunch())
             deleteFirstLaunchStore();
-        vservMidlet = (MIDlet) this ;
+        vservMidlet = this;
 		
 		// Only the first close builds the end-of-session config and calls showAtEnd; a second call
 		// to closeApp, such as the one after launchBrowser from the Open command, returns here
@@ -126,7 +126,7 @@ public class iStore extends MIDlet implements CommandListener
 	{
 		// Rolls back the increment stored above so a failed launch is not counted.
 		storeLaunchCount(launchCount-1);
-        	vservMidlet = (MIDlet) this ;
+        	vservMidlet = this;
 		if(isEndInstanceRunning) 
 			return;
 		isEndInstanceRunning = true;
@@ -338,7 +338,7 @@ public class iStore extends MIDlet implements CommandListener
 	configHashTable.put("staticAdResource","Your_Resource_Name.Extention");
 	configHashTable.put("supportedScreens","352x288|300x250|216x162|168x126|120x90");	
 	configHashTable.put("showAds","true");
-    	VservManager vservManagerInstance = new VservManager((MIDlet) this,configHashTable);
+    	VservManager vservManagerInstance = new VservManager(this,configHashTable);
 	vservManagerInstance.showAtStart();
 
     }
