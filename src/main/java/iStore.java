@@ -283,16 +283,14 @@ public class iStore extends MIDlet implements CommandListener
         try
         {
             byte record[] = recordStore.getRecord(4);
-            int i;
             try
             {
-                i = Integer.parseInt(new String(record, 0, record.length));
+                return Integer.parseInt(new String(record, 0, record.length));
             }
             catch(Exception parseexception)
             {
-                i = 0;
+                return 0;
             }
-            return i;
         }
         catch(Exception exception)
         {
