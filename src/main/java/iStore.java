@@ -54,7 +54,7 @@ public class iStore extends MIDlet implements CommandListener
 
     public void pauseMainApp() { }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         try
         {
@@ -184,12 +184,12 @@ public class iStore extends MIDlet implements CommandListener
 
     private String generateUserID()
     {
-        long l = System.currentTimeMillis() / 1000L;
+        long seconds = System.currentTimeMillis() / 1000L;
         Random random = new Random(System.currentTimeMillis());
         // The ID is epoch seconds followed by a non-negative random int, e.g. 1300000000 and 42
         // give "130000000042". Math.abs(Integer.MIN_VALUE) stays negative, so a '-' can appear in
         // the middle.
-        return new StringBuffer().append(String.valueOf(l)).append(String.valueOf(Math.abs(random.nextInt()))).toString();
+        return new StringBuffer().append(String.valueOf(seconds)).append(String.valueOf(Math.abs(random.nextInt()))).toString();
     }
 
     private void storeFirstLaunch()
@@ -259,9 +259,9 @@ public class iStore extends MIDlet implements CommandListener
         }
     }
 
-    private void storeLaunchCount(int i)
+    private void storeLaunchCount(int launchCount)
     {
-        byte bytes[] = String.valueOf(i).getBytes();
+        byte bytes[] = String.valueOf(launchCount).getBytes();
         try
         {
             // On the first launch record 4 does not exist, so setRecord throws and addRecord
