@@ -189,7 +189,7 @@ public class iStore extends MIDlet implements CommandListener
         // The ID is epoch seconds followed by a non-negative random int, e.g. 1300000000 and 42
         // give "130000000042". Math.abs(Integer.MIN_VALUE) stays negative, so a '-' can appear in
         // the middle.
-        return new StringBuffer().append(String.valueOf(seconds)).append(String.valueOf(Math.abs(random.nextInt()))).toString();
+        return String.valueOf(seconds) + String.valueOf(Math.abs(random.nextInt()));
     }
 
     private void storeFirstLaunch()
